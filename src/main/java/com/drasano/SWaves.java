@@ -129,15 +129,12 @@ public class SWaves {
         InputStream is = null;
         int resID = 0;
 
-        // The lookup and open happen before the try, so only parsing and key-reading errors reach
-        // the catch below.
-        resID = context.getResources().getIdentifier(context.getPackageName()+":raw/sw_config", null, null);
-        is = context.getResources().openRawResource(resID);
-
         //Load it into a Document to be processed.
         Document document;
         try
         {
+            resID = context.getResources().getIdentifier(context.getPackageName()+":raw/sw_config", null, null);
+            is = context.getResources().openRawResource(resID);
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is, null);
             // Each tag must exist and have a text child. Any missing one throws, and the catch
             // then skips all service startup.

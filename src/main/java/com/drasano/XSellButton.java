@@ -93,7 +93,7 @@ public class XSellButton extends View {
 		}
 		else if (SWaves.kSWXSellButtonPositionBottomLeft.equals(a_position))
 		{
-			img = new Bitmap[] { getImage(context, "top_right02_s.png").getBitmap(), getImage(context, "btm_left02_s.png").getBitmap() };
+			img = new Bitmap[] { getImage(context, "btm_left01_s.png").getBitmap(), getImage(context, "btm_left02_s.png").getBitmap() };
 		}
 		else if (SWaves.kSWXSellButtonPositionBottomRight.equals(a_position))
 		{

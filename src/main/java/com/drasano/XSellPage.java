@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
+import net.iharder.Base64;
+
 /**
  * Landscape activity that shows the cross-sell web page below a heading. It reads SWaves.sharedAPI
  * directly, so the shared instance must already exist.
