@@ -83,6 +83,7 @@ public class XSellTest {
     private void assertStartedXSellPage() {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(XSellPage.class.getName(), started.getComponent().getClassName());
+        shadowOf(game).clearNextStartedActivities();
     }
 
     @Test
