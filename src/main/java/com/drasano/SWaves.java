@@ -16,6 +16,7 @@ import com.jirbo.adcolony.AdColonyVideoAd;
 import com.jirbo.adcolony.AdColonyVideoListener;
 import com.tapjoy.TapjoyConnect;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -150,6 +151,10 @@ public class SWaves {
             Log.e("SWaves API", "Config file MISSING!");
             return;
         }
+        finally
+        {
+            try { if (is != null) is.close(); } catch (IOException e) { }
+        }
 
         //Initialize the Flurry server
         FlurryAgent.onStartSession(context, flurryKey);
@@ -208,13 +213,13 @@ public class SWaves {
 
             if (eventParameters != null)
             {
-                // Parameters are joined as key=value with & between them. Only values are
+                // Parameters are joined as key=value with & between them. Keys and values are
                 // URL-encoded, and the order follows the HashMap key set.
                 for (int i = 0; i < eventParameters.keySet().size(); i++)
                 {
                     String key = (String)eventParameters.keySet().toArray()[i];
 
-                    addParamStr += key + "=" + URLEncoder.encode(eventParameters.get(key), "UTF-8");
+                    addParamStr += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(eventParameters.get(key), "UTF-8");
                     if (i < eventParameters.keySet().size() - 1)
                     {
                         addParamStr += "&";
@@ -227,8 +232,9 @@ public class SWaves {
                 }
             }
 
-            URI uri = new URI(scheme,   null, EVT_ENDPOINT + GENERAL_EP, request, null);
-            String url = uri.toASCIIString();
+            // The request is already encoded, so it is added after the URI quotes the path.
+            URI uri = new URI(scheme,   null, EVT_ENDPOINT + GENERAL_EP, null, null);
+            String url = uri.toASCIIString() + "?" + request;
 
             // Sent asynchronously, and the result is not checked here.
             new URLConnectionTask().execute(url);
@@ -473,12 +479,12 @@ public class SWaves {
     	HashMap<String, String> params = new HashMap<String, String>();
     	params.put("From Social Network", fromSocialNetwork);
     	FlurryAgent.logEvent("Posted Social Feeds", params);
-    	internalRecordEvent("Posted Social Feeds", null);
+    	internalRecordEvent("Posted Social Feeds", params);
     }
 
     public void trackMoreGamePage() {
     	FlurryAgent.logEvent("Visited More Games");
-    	internalRecordEvent("Visted More Games", null);
+    	internalRecordEvent("Visited More Games", null);
     }
     
     

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -115,6 +116,7 @@ public class XSellButton extends View {
 	{
 		 InputStream  localInputStream = XSellButton.class.getClassLoader().getResourceAsStream("res/drawable/" + a_name);
 		 BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapDrawable.createFromStream(localInputStream, a_name);
+		 try { localInputStream.close(); } catch (IOException e) { }
 		
 		return bitmapDrawable;
 	}
@@ -204,7 +206,7 @@ public class XSellButton extends View {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		super.onKeyUp(keyCode, event);
+		boolean handled = super.onKeyUp(keyCode, event);
 		
 		if (event.getAction() == KeyEvent.ACTION_UP)
 		{
@@ -215,17 +217,18 @@ public class XSellButton extends View {
 			}
 		}
 		
-		return true;
+		return handled || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
 	}
 	
 	/**
 	 * D-pad centre and Enter become a synthetic touch down (and up, in onKeyUp), so the keyboard
-	 * gets the same pressed image and tracking. Returns true for every key, consuming it.
+	 * gets the same pressed image and tracking. Other keys the view does not handle go on to the
+	 * activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
 		{
@@ -236,7 +239,7 @@ public class XSellButton extends View {
 			}
 		}
 		
-		return true;
+		return handled || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
 	}
 	
 	@Override

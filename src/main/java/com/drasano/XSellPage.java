@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import net.iharder.Base64;
@@ -142,7 +144,9 @@ public class XSellPage extends Activity {
 		{
 			// On any load error, the packaged logo is shown as an inline base64 PNG page. The logo
 			// must exist at res/drawable/swaves_logo_iphone.png.
-			BitmapDrawable img = (BitmapDrawable) BitmapDrawable.createFromStream(XSellPage.class.getClassLoader().getResourceAsStream("res/drawable/swaves_logo_iphone.png"), "swaves_logo_iphone.png");
+			InputStream logo = XSellPage.class.getClassLoader().getResourceAsStream("res/drawable/swaves_logo_iphone.png");
+			BitmapDrawable img = (BitmapDrawable) BitmapDrawable.createFromStream(logo, "swaves_logo_iphone.png");
+			try { logo.close(); } catch (IOException e) { }
 			ByteArrayOutputStream bbb = new ByteArrayOutputStream();
 			img.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bbb);
 			byte [] bit = bbb.toByteArray();

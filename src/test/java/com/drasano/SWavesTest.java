@@ -198,11 +198,11 @@ public class SWavesTest {
     @Test
     public void customEventReachesFlurryAndTheEndpoint() throws Exception {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("Boss", "Dragon");
+        params.put("Boss", "Dragon (100%)");
         initialize().recordEvent("Boss Beaten", params);
 
-        assertLogged("FlurryAgent", "logEvent Boss Beaten {Boss=Dragon}");
-        assertEquals("Dragon", awaitEvent("Boss Beaten").get("Boss"));
+        assertLogged("FlurryAgent", "logEvent Boss Beaten {Boss=Dragon (100%)}");
+        assertEquals("Dragon (100%)", awaitEvent("Boss Beaten").get("Boss"));
     }
 
     @Test
@@ -235,11 +235,12 @@ public class SWavesTest {
         api.trackInGameItemPurchase("sword", item);
 
         for (String name : new String[] {"Start Game", "End Game", "Continue Game", "Visited Purchase",
-                "Purchase Failure", "Posted Social Feeds", "Visted More Games"}) {
+                "Purchase Failure", "Visited More Games"}) {
             awaitEvent(name);
         }
         assertEquals("7", awaitEvent("Game Level").get("Level"));
         assertEquals("12.5", awaitEvent("Coin Balance").get("Balance Value"));
+        assertEquals("Twitter", awaitEvent("Posted Social Feeds").get("From Social Network"));
         Map<String, String> purchase = awaitEvent("In Game Item Purchase");
         assertEquals("sword", purchase.get("Item ID"));
         assertEquals("3", purchase.get("Price"));

@@ -114,6 +114,11 @@ public class XSellTest {
             assertEquals(TOP_RIGHT, shown(button));
             assertStartedXSellPage();
         }
+        // other keys are left to the activity
+        for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_VOLUME_UP}) {
+            assertFalse(button.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+            assertFalse(button.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key)));
+        }
     }
 
     @Test
