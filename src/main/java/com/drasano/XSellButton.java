@@ -114,9 +114,9 @@ public class XSellButton extends View {
 	 */
 	private BitmapDrawable getImage(Context a_context, String a_name)
 	{
-		 InputStream  localInputStream = XSellButton.class.getClassLoader().getResourceAsStream("res/drawable/" + a_name);
-		 BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapDrawable.createFromStream(localInputStream, a_name);
-		 try { localInputStream.close(); } catch (IOException e) { }
+		 InputStream  stream = XSellButton.class.getClassLoader().getResourceAsStream("res/drawable/" + a_name);
+		 BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapDrawable.createFromStream(stream, a_name);
+		 try { stream.close(); } catch (IOException e) { }
 		
 		return bitmapDrawable;
 	}

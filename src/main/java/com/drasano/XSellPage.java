@@ -147,11 +147,11 @@ public class XSellPage extends Activity {
 			InputStream logo = XSellPage.class.getClassLoader().getResourceAsStream("res/drawable/swaves_logo_iphone.png");
 			BitmapDrawable img = (BitmapDrawable) BitmapDrawable.createFromStream(logo, "swaves_logo_iphone.png");
 			try { logo.close(); } catch (IOException e) { }
-			ByteArrayOutputStream bbb = new ByteArrayOutputStream();
-			img.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bbb);
-			byte [] bit = bbb.toByteArray();
+			ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+			img.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+			byte [] png = pngStream.toByteArray();
 			
-			String imgToString = Base64.encodeBytes(bit);
+			String imgToString = Base64.encodeBytes(png);
 			
 			String offlineHTML = "<html><head><meta name='viewport' content='width=960px' /></head><body style='margin:0 auto;padding:0;background-color:#bd000e;text-align: center;overflow: hidden;'>" +
 					"<img src='data:image/jpg;base64," + imgToString + "' style='margin:0 auto;overflow: hidden;'/>" +
