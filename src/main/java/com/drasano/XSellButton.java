@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,7 +61,7 @@ public class XSellButton extends View {
 		currentBitmap = defaultBitmap;
 		
 		// Black while unfocused. onFocusChanged switches to grey on focus.
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		setFocusable(true);
 		setClickable(true);
 		setOnClickListener(new XSellTrigger());
@@ -125,7 +126,7 @@ public class XSellButton extends View {
 	protected void onDraw(Canvas canvas)
 	{
 		Paint p = new Paint();
-		p.setColor(0xffffffff);
+		p.setColor(Color.WHITE);
 		canvas.drawBitmap(currentBitmap, 0, 0, p);
 	}
 	
@@ -195,11 +196,11 @@ public class XSellButton extends View {
 		
 		if (gainFocus)
 		{
-			setBackgroundColor(0xff888888);
+			setBackgroundColor(Color.GRAY);
 		}
 		else
 		{
-			setBackgroundColor(0xff000000);
+			setBackgroundColor(Color.BLACK);
 		}
 	}
 	

@@ -87,7 +87,7 @@ public class XSellPage extends Activity {
 		layout.addView(wv, lp);
 		
 		// setLoadWithOverviewMode is only available from API level 7
-		if (Integer.parseInt(Build.VERSION.SDK) >= 7)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			wv.getSettings().setLoadWithOverviewMode(true);
 		}
