@@ -3,7 +3,6 @@ package com.drasano;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -118,7 +117,7 @@ public class SWaves {
         OpenUDID_manager.sync(context);
 
         // HTTPS is the default. Only HTC devices on release 2.3.3 send over plain HTTP.
-        if (android.os.Build.MANUFACTURER.equals("HTC") && Build.VERSION.RELEASE.equals("2.3.3"))
+        if (Build.MANUFACTURER.equals("HTC") && Build.VERSION.RELEASE.equals("2.3.3"))
         {
             scheme = HTTP;
         }
@@ -299,23 +298,16 @@ public class SWaves {
      */
     private String getDeviceID() {
         final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        final String tmDevice = tm.getDeviceId();
-
-        return tmDevice;
+        return tm.getDeviceId();
     }
 
     private String getAndroidID() {
-        String androidID  = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-
-        return androidID;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private String getMAC() {
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wInfo = wm.getConnectionInfo();
-        String macAddress = wInfo.getMacAddress();
-
-        return macAddress;
+        return wm.getConnectionInfo().getMacAddress();
     }
 
     /**
